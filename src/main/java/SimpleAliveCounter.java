@@ -141,9 +141,9 @@ public class SimpleAliveCounter extends Applet implements Runnable {
                         delay = _MAX_DELAY;
                     }
                 }else {
-                    // Text that is not a plain number, including text with a trailing newline,
-                    // throws here. The catch outside the loop then ends polling for good.
-                    long counter = Long.parseLong(_data);
+                    // Whitespace around the number, such as a trailing newline, is ignored. Other
+                    // text throws here, and the catch outside the loop then ends polling for good.
+                    long counter = Long.parseLong(_data.trim());
                     
                     if(_counter == null) {
                         // The first value builds the counter at that value with the applet's size,

@@ -136,7 +136,7 @@ public class SimpleAliveCounterTest {
 
     @Test
     public void liveCounterShowsEachValueUntilDestroyed() throws Exception {
-        files.put("/counter.txt", "5");
+        files.put("/counter.txt", "5\n");
         applet.init();
         Thread thread = poll();
         awaitShown(5);
@@ -187,7 +187,7 @@ public class SimpleAliveCounterTest {
         assertFalse(unreadable.isAlive());
 
         // text that is not a plain number ends the polling too
-        files.put("/counter.txt", "5\n");
+        files.put("/counter.txt", "5 visits");
         Thread unparsable = poll();
         unparsable.join(3000);
         assertFalse(unparsable.isAlive());
