@@ -40,7 +40,7 @@ public class SimpleAliveCounter extends Applet implements Runnable {
 
     public void paint(Graphics g) {
         if(_counter != null ) {
-            _counter.drawCounter(g);
+            _counter.drawCurrent(g);
         } else {
             g.setColor(_bgColor);
             g.fillRect(0, 0, getSize().width, getSize().height);
@@ -153,7 +153,13 @@ public class SimpleAliveCounter extends Applet implements Runnable {
                         _counter.setCounter(counter);
                     }
 
-                    repaint();
+                    // The walk to the new value sleeps between steps, so it runs here and not in
+                    // paint, which would hold up the whole UI.
+                    Graphics g = getGraphics();
+                    if(g != null) {
+                        _counter.drawCounter(g);
+                        g.dispose();
+                    }
                     
                     // сохраним последнее состояние счетчика
                     _oldData = _data;

@@ -2,7 +2,8 @@
  * Animates a displayed number toward a target one unit at a time. Each step is drawn into an
  * off-screen image the size of the parent, which is then copied to the given Graphics. The
  * constructor sets both the current value and the target to the first value. setCounter only moves
- * the target, and the next drawCounter call walks there, sleeping between steps.
+ * the target, and the next drawCounter call walks there, sleeping between steps. drawCurrent only
+ * draws the value reached so far, so painting never waits for the walk.
  */
 import java.awt.Color;
 import java.awt.Component;
@@ -46,7 +47,7 @@ public class SimpleCounter {
         return (T - change) * (T - change) / 3L;
     }
     
-    private void draw(Graphics g, long counter) {
+    private synchronized void draw(Graphics g, long counter) {
         _bufferG.setColor(_background);
         _bufferG.fillRect(0, 0, _width, _height);
         _bufferG.setFont(_font);
@@ -73,6 +74,10 @@ public class SimpleCounter {
         _y = (_height - h) / 2 + h - h / 6;
     }
     
+    public void drawCurrent(Graphics g) {
+        draw(g, _currentCounter);
+    }
+    
     public void setCounter(long counter) {
         _destinationCounter = counter;
     }
@@ -84,7 +89,7 @@ public class SimpleCounter {
         long oldCounter = _currentCounter;
     
 	try {
-	    // The loop blocks the painting caller until the target is reached. It draws at least once
+	    // The loop blocks its caller until the target is reached. It draws at least once
 	    // even when the value is unchanged.
 	    while(true) {
 		if(_destinationCounter > _currentCounter) {

@@ -149,9 +149,12 @@ public class SimpleAliveCounterTest {
     }
 
     @Test
-    public void drawCounterWalksThroughEachValueToTheTarget() {
+    public void drawCounterWalksThroughEachValueToTheTarget() throws Exception {
         SimpleCounter counter = new SimpleCounter(applet, 100, applet.getSize(), BG, FG, FONT);
         counter.setCounter(103);
+        // the applet's paint shows the value reached so far and leaves the walk to the polling thread
+        field("_counter", counter);
+        assertArrayEquals(counterAt(100), drawn(applet::paint));
         BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         List<int[]> frames = new ArrayList<>();
         counter.drawCounter(new DebugGraphics(img.getGraphics()) {
