@@ -31,6 +31,7 @@ public class Receiver {
                 // Each byte becomes one char in the range 0 to 255.
                 contents.append((char)ch);
             }
+            iStream.close();
         }catch(Exception e) {
             _exception = e;
             return null;
