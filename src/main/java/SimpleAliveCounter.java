@@ -36,7 +36,7 @@ public class SimpleAliveCounter extends Applet implements Runnable {
     private Color _fColor = Color.black;
     private Font _font;
     private String _counterURL = null;
-    private boolean _stop = false;
+    private volatile boolean _stop = false;
 
     public void paint(Graphics g) {
         if(_counter != null ) {
