@@ -97,7 +97,11 @@ public class SimpleAliveCounter extends Applet implements Runnable {
     
         _font = new Font("Dialog", Font.PLAIN, 12);
         if(fontStr != null) {
-            _font = createFont(fontStr);
+            try {
+                _font = createFont(fontStr);
+            }catch(NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         if(copyright == null || !checkCopyright(copyright)) {
             _stop = true;
