@@ -119,7 +119,7 @@ public class SimpleAliveCounter extends Applet implements Runnable {
             URLConnection urlCon = url.openConnection();
             // Opening a connection does not send a request. getContent is what makes the request
             // actually go out.
-            Object content = urlCon.getContent();
+            urlCon.getContent();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class SimpleAliveCounter extends Applet implements Runnable {
         URL base = getDocumentBase();
         try {
             URL url = new URL(base, "counter.txt");
-            URLConnection urlCon = url.openConnection();
+            url.openConnection();
         } catch(Exception e) {
             e.printStackTrace();
         }
