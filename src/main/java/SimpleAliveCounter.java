@@ -22,7 +22,7 @@ import java.net.URLConnection;
 public class SimpleAliveCounter extends Applet implements Runnable {
 
     /**
-     * run also starts at 1000 ms, so backing off on unchanged data keeps the delay at 1000 ms.
+     * run also starts at this delay, so backing off on unchanged data keeps the delay there.
      */
     private static final long _MAX_DELAY = 1000L; // максимально разрешенный период чтения
     
@@ -126,7 +126,7 @@ public class SimpleAliveCounter extends Applet implements Runnable {
     }
 
     public void run() {
-        long delay = 1000L;
+        long delay = _MAX_DELAY;
         try {
             while(!_stop) {
                 _data = _receiver.getContent();
