@@ -15,7 +15,7 @@ import java.awt.Image;
 
 public class SimpleCounter {
 
-    private static final long T = 24L;
+    private static final long _SLOW_RANGE = 24L;
     private long _destinationCounter;
     private long _currentCounter = 0L;
     private Component _parent;
@@ -36,15 +36,15 @@ public class SimpleCounter {
         // The pause grows as the gap shrinks. A gap of 4 gives (24-4)^2/3 = 133 ms. A gap over 24
         // falls back to the distance still left, and the pause is 0 ms if that is also over 24.
         long change = Math.abs(_currentCounter - counter); // дельта
-        if(change > T) {
+        if(change > _SLOW_RANGE) {
             change = Math.abs(_destinationCounter - _currentCounter);
-	    if(change > T) 
+	    if(change > _SLOW_RANGE) 
 		return 0L;
 	    else
-		return (T - change) * (T - change) / 3L;
+		return (_SLOW_RANGE - change) * (_SLOW_RANGE - change) / 3L;
         }
         
-        return (T - change) * (T - change) / 3L;
+        return (_SLOW_RANGE - change) * (_SLOW_RANGE - change) / 3L;
     }
     
     private synchronized void draw(Graphics g, long counter) {
