@@ -32,7 +32,7 @@ public class SimpleAliveCounterTest {
 
     private static final int W = 120, H = 24;
     private static final Color BG = Color.decode("#336699"), FG = Color.decode("#FFFFFF");
-    private static final Font FONT = new Font("Dialog", 1, 14);
+    private static final Font FONT = new Font("Dialog", Font.BOLD, 14);
 
     private final Map<String, String> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
